@@ -1,0 +1,455 @@
+package com.midevan.app.fcm
+
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.media.AudioAttributes
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.Ringtone
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.midevan.app.AppPreferences
+import com.midevan.app.MainActivity
+import com.midevan.app.R
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class MyFirebaseMessagingService : FirebaseMessagingService() {
+    override fun onMessageSent(s: String) {
+        super.onMessageSent(s)
+        Log.e(TAG, "Message sent : $s")
+    }
+
+    /**
+     * Every intent with extras is rebuilt here as a data-only RemoteMessage and sent straight to
+     * onMessageReceived, so the notification part of the built message is always null on this
+     * path. Each extra value is turned into text by the string template, so a null extra arrives
+     * as the text "null". Any exception falls back to the library's own handling of the same
+     * intent.
+     */
+    override fun handleIntent(intent: Intent) {
+        try {
+            if (intent.extras != null) {
+                val builder = RemoteMessage.Builder("MyFirebaseMessagingService")
+                for (key in intent.extras!!.keySet()) builder.addData(key, "${intent.extras!![key]}")
+                onMessageReceived(builder.build())
+            } else super.handleIntent(intent)
+        } catch (e: Exception) {
+            super.handleIntent(intent)
+        }
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        Log.e(TAG, "From: ${remoteMessage.data}")
+        val notification = remoteMessage.notification
+        if (remoteMessage.data != null) {
+            Log.e(TAG, "Notification Body: ${remoteMessage.data}")
+            Log.e(TAG, "notification notification: " + remoteMessage.notification)
+            // A "logout" body clears the login state and the cache and restarts MainActivity. No
+            // notification is shown in that case.
+            if (remoteMessage.data.get("body") == "logout") {
+                AppPreferences.setLogout()
+                deleteCache(applicationContext)
+                val mainIntent = Intent(this.applicationContext, MainActivity::class.java)
+                // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK only
+                // works together with NEW_TASK and removes any activities already in the task.
+                mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                startActivity(mainIntent)
+            } else {
+                showNotification(
+                    applicationContext,
+                    remoteMessage.data.get("body"),
+                    remoteMessage.data.get("type"),
+                    remoteMessage.data.get("is_silent")
+                )
+            }
+        }
+    }
+
+    /**
+     * This also deletes the cache directory itself, not only what it contains. Failures are only
+     * logged.
+     */
+    fun deleteCache(context: Context) {
+        try {
+            val dir: File? = context.getCacheDir()
+            deleteDir(dir)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Recursive. Children are deleted before their directory because File.delete fails on a
+     * directory that is not empty. The walk stops at the first failure. It returns false for null
+     * or for a path that is neither a file nor a directory.
+     */
+    fun deleteDir(dir: File?): Boolean {
+        if (dir != null && dir.isDirectory) {
+            val children: Array<String> = dir.list()
+            val length: Int = children.size
+            for (i in 0 until length) {
+                val success: Boolean = deleteDir(File(dir, children[i]))
+                if (!success) {
+                    return false
+                }
+            }
+            return dir.delete()
+        } else return if (dir != null && dir.isFile) {
+            dir.delete()
+        } else {
+            false
+        }
+    }
+
+    private fun showNotification(
+        context: Context,
+        body: String?,
+        type: String?,
+        is_silent: String?
+    ) {
+        // When logged out, the method returns before any notification is posted or sound is
+        // played.
+        if (!AppPreferences.isLogin()) return
+        var sound: Uri? = null
+        var notifUri: Uri? = null
+        try {
+            val intent = Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            val resultIntent = Intent(this.applicationContext, MainActivity::class.java)
+            if (body == "logout") AppPreferences.setLogout()
+            val pending = PendingIntent.getActivity(
+                this,
+                System.currentTimeMillis().toInt(),
+                resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+            val notificationManager =
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val channelId = "channel-01"
+            val channelIdtwo = "channel-02"
+            val channelIdthree = "channel-03"
+            val channelname = "Ring Channel"
+            val channelnametwo = "Chat Channel"
+            val channelnamethree = "Activity Channel"
+            val importance = NotificationManager.IMPORTANCE_HIGH
+            // A null type leaves sound null. An "activity" message that is not "unmuted" uses the
+            // default notification sound, and every other type uses the bundled alert.
+            type?.let {
+                if (it.equals("chat", ignoreCase = false)) {
+                    sound = Uri.parse("android/resource://com.midevan.app/" + R.raw.alert)
+                } else if (it.equals("activity", ignoreCase = false)) {
+
+                    if (is_silent.equals("unmuted", ignoreCase = false)) {
+                        sound = Uri.parse("android/resource://com.midevan.app/" + R.raw.alert)
+                    } else {
+                        sound = RingtoneManager.getDefaultUri(
+                            RingtoneManager.TYPE_NOTIFICATION
+                        )
+                    }
+
+
+                } else {
+                    sound = Uri.parse("android/resource://com.midevan.app/" + R.raw.alert)
+                }
+            }
+
+            // Nullable String equals is null-safe, so a null type matches neither "call" nor
+            // "activity" and takes the last branch.
+            if (type.equals("call", ignoreCase = false)) {
+                // The app cannot change a channel's settings once it is created, so each branch
+                // deletes the channel and creates it again on every message before reading back
+                // its sound.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.deleteNotificationChannel(channelIdtwo)
+                    val mChannel = NotificationChannel(
+                        channelIdtwo, channelname,
+                        importance
+                    )
+                    mChannel.setShowBadge(true)
+                    mChannel.description = CHANNEL_DESC
+                    notificationManager.createNotificationChannel(mChannel)
+                    notifUri =
+                        notificationManager.getNotificationChannel(channelIdtwo).sound
+                }
+
+                val mBuilder = NotificationCompat.Builder(context, channelIdtwo)
+                    .setSmallIcon(getNotificationIcon())
+                    .setPriority(importance)
+                    .setContentIntent(pending)
+                    .setChannelId(channelIdtwo)
+                    .setAutoCancel(true) //allows user to clear
+                    .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+                    .setContentText(body)
+                mBuilder.setSound(null)
+                mBuilder.setSilent(true)
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mBuilder.setChannelId(channelIdtwo)
+                }
+
+                val onCancelIntent = Intent(this, OnCancelBroadcastReceiver::class.java)
+                val onDismissPendingIntent =
+                    PendingIntent.getBroadcast(
+                        applicationContext,
+                        0,
+                        onCancelIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    )
+                mBuilder.setDeleteIntent(onDismissPendingIntent)
+                // The tag is the channel id and the id is always 0, so a new message of the same
+                // type replaces the one already shown instead of stacking.
+                notificationManager.notify(channelIdtwo,0, mBuilder.build())
+            }
+            else if (type.equals("activity", ignoreCase = false)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.deleteNotificationChannel(channelIdthree)
+                    val mChannel = NotificationChannel(
+                        channelIdthree, channelnamethree,
+                        importance
+                    )
+                    mChannel.setShowBadge(true)
+                    mChannel.description = CHANNEL_DESC
+                    notificationManager.createNotificationChannel(mChannel)
+                    notifUri =
+                        notificationManager.getNotificationChannel(channelIdthree).sound
+                }
+
+                val mBuilder = NotificationCompat.Builder(context, channelIdthree)
+                    .setSmallIcon(getNotificationIcon())
+                    .setPriority(importance)
+                    .setContentIntent(pending)
+                    .setChannelId(channelIdthree)
+                    .setAutoCancel(true) //allows user to clear
+                    .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+                    .setContentText(body)
+                mBuilder.setSound(null)
+                mBuilder.setSilent(true)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mBuilder.setChannelId(channelIdthree)
+                }
+
+                val onCancelIntent = Intent(this, OnCancelBroadcastReceiver::class.java)
+                val onDismissPendingIntent =
+                    PendingIntent.getBroadcast(
+                        applicationContext,
+                        0,
+                        onCancelIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    )
+                mBuilder.setDeleteIntent(onDismissPendingIntent)
+
+                notificationManager.notify(channelIdthree, 0, mBuilder.build())
+            }  else {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.deleteNotificationChannel(channelId)
+                    val mChannel = NotificationChannel(
+                        channelId, channelnametwo,
+                        importance
+                    )
+                    mChannel.setShowBadge(true)
+                    // Only this channel clears its sound, so notifUri read back here is null. The
+                    // other two channels keep the platform default sound. Before API 26 notifUri
+                    // always stays null.
+                    mChannel.setSound(null, null)
+                    mChannel.description = CHANNEL_DESC
+                    notificationManager.createNotificationChannel(mChannel)
+                    notifUri =
+                        notificationManager.getNotificationChannel(channelId).sound
+                }
+                val mBuilder =
+                    NotificationCompat.Builder(context, channelId)
+                        .setSmallIcon(getNotificationIcon())
+                        .setPriority(importance)
+                        .setContentIntent(pending)
+                        .setChannelId(channelId)
+                        .setAutoCancel(true) //allows user to clear
+                        .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+                        .setSound(null)
+                        .setContentText(body)
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mBuilder.setChannelId(channelId)
+                }
+                notificationManager.notify(channelId, 0, mBuilder.build())
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // This sits outside the try block, so sound still plays when building or posting the
+        // notification throws. It also runs after the notification is posted, because each
+        // notification is built with its own sound turned off.
+        playNotificationSoundInSilentMode(sound, type, is_silent, notifUri);
+    }
+
+    private fun getNotificationIcon(): Int {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            R.drawable.odoo_icon
+        } else R.drawable.odoo_icon
+    }
+
+    fun playNotificationSoundInSilentMode(
+        sound: Uri?,
+        type: String?,
+        is_silent: String?,
+        notifUri: Uri? = null
+    ) {
+        val am = applicationContext?.getSystemService(AUDIO_SERVICE) as AudioManager
+        var id: Uri? = null
+        val r: Ringtone
+        // Everything except "activity" and "call" takes this branch, and a null type does too.
+        if (!type.equals("activity", ignoreCase = false) && !type.equals(
+                "call",
+                ignoreCase = false
+            )
+        ) {
+            val mp = MediaPlayer()
+            val vol = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            // The player and the music volume at start are stored on MainActivity so that code
+            // outside this service can reach them while the clip plays.
+            MainActivity.mp = mp
+            MainActivity.musicVolume = vol
+            try {
+                mp.setAudioAttributes(
+                    AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .build()
+                )
+                mp.setDataSource(
+                    applicationContext,
+                    Uri.parse("https://media.sounds.example/5ea90a5e47f6e14.mp3")
+                )
+                // prepare() is synchronous, so it blocks this thread until the remote stream is
+                // ready to play.
+                mp.prepare()
+                mp.start()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            mp.isLooping = false
+            mp.start()
+        } else {
+            val vol = am.getStreamVolume(AudioManager.STREAM_RING)
+            id = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+            if (type.equals("call", ignoreCase = false)) {
+                val mp = MediaPlayer()
+                val vol = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+                MainActivity.mp = mp
+                MainActivity.musicVolume = vol
+                try {
+                    mp.setAudioAttributes(
+                        AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .build()
+                    )
+                    mp.setDataSource(
+                        applicationContext,
+                        Uri.parse("https://media.sounds.example/3d510dee3f2cc6b.mp3")
+                    )
+                    mp.prepare()
+                    mp.start()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                mp.isLooping = false
+                mp.start()
+            } else if (type.equals("activity", ignoreCase = false)) {
+                if (is_silent.equals("unmuted", ignoreCase = false)) {
+                    val mp = MediaPlayer()
+                    val vol = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+                    MainActivity.mp = mp
+                    MainActivity.musicVolume = vol
+                    // The music stream is raised to its maximum for the looping clip. After 10
+                    // seconds the coroutine puts back vol, the music volume read just before the
+                    // raise. For example, 5 of 15 goes to 15, then back to 5.
+                    am.setStreamVolume(
+                        AudioManager.STREAM_MUSIC,
+                        am.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+                        0
+                    )
+                    try {
+                        mp.setAudioAttributes(
+                            AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                                .build()
+                        )
+                        mp.setDataSource(
+                            applicationContext,
+                            Uri.parse("https://www.kozco.com/tech/piano2-Audacity1.2.5.mp3")
+                        )
+                        mp.prepare()
+                        mp.start()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                    mp.isLooping = true
+                    mp.start()
+                    try {
+                        GlobalScope.launch {
+                            // The coroutine runs on its own scope, so the restore and stop still
+                            // happen after this service has returned.
+                            delay(TimeUnit.SECONDS.toMillis(10)) // non-blocking delay for 10 seconds
+                            MainActivity.mp = null;
+                            MainActivity.musicVolume = null;
+                            am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
+                            mp.stop();
+                        }
+                    } catch (e: java.lang.Exception) {
+                        e.printStackTrace()
+                    }
+                } else {
+                    if (sound == null) {
+                        r = RingtoneManager.getRingtone(applicationContext, id)
+                        r.play()
+                    } else {
+                        r = RingtoneManager.getRingtone(applicationContext, sound)
+                        r.play()
+                    }
+                }
+            } else {
+                if (notifUri != null) {
+                    r = RingtoneManager.getRingtone(applicationContext, notifUri)
+                    r.play();
+                } else if (sound == null) {
+                    r = RingtoneManager.getRingtone(applicationContext, id)
+                    r.play()
+                } else {
+                    r = RingtoneManager.getRingtone(applicationContext, sound)
+                    r.play()
+                }
+            }
+        }
+    }
+
+    fun isAppRunningInBackground(): Boolean {
+        val appProcessInfo: RunningAppProcessInfo = RunningAppProcessInfo()
+        ActivityManager.getMyMemoryState(appProcessInfo)
+        // Any state other than IMPORTANCE_FOREGROUND counts as background, and that includes
+        // visible and foreground-service states.
+        val isInBackground =
+            appProcessInfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        if (isInBackground) {
+            Log.e("TAG", "Your Android Application is Running in Background")
+        } else {
+            Log.e("TAG", " not Running in Background")
+        }
+        return isInBackground
+    }
+
+    companion object {
+        private val TAG: String = MyFirebaseMessagingService::class.java.simpleName
+        private const val CHANNEL_DESC = "Firebase Cloud Messaging"
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package com.midevan.app.model.result
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Kotlin names cannot start with a digit, so the JSON key "4" is mapped explicitly.
+ */
+data class UomIds(
+    @SerializedName("4")
+    var x4: X4?
+)

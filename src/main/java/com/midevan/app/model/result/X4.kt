@@ -1,0 +1,14 @@
+package com.midevan.app.model.result
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Renaming the annotated property is safe, but renaming the others changes the JSON key.
+ */
+data class X4(
+    var id: Int?,
+    var name: String?,
+    var rounding: Double?,
+    @SerializedName("timesheet_widget")
+    var timesheetWidget: String?
+)
