@@ -122,7 +122,7 @@ class LoginFragment : Fragment() {
                 login = userName,
                 password = password,
                 security_password = security_password,
-                device = "a_phone"
+                device_type = "a_phone"
             )
             val result = LoginApiRequestModel(params = params)
             try {

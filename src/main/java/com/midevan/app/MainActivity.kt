@@ -1,6 +1,7 @@
 package com.midevan.app
 
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -33,6 +34,23 @@ class MainActivity : AppCompatActivity() {
     companion object {
         var mp: MediaPlayer? = null
         var musicVolume: Int? = null
+
+        /** Stops the notification sound that is playing and puts the music volume back. */
+        fun stopNotificationSound(context: Context) {
+            try {
+                val am = context.getSystemService(AUDIO_SERVICE) as AudioManager
+                if (mp != null) {
+                    mp?.stop()
+                    musicVolume?.let { am.setStreamVolume(AudioManager.STREAM_MUSIC, it, 0) }
+                }
+                mp = null
+                musicVolume = null
+            } catch (e: Exception) {
+                mp = null
+                musicVolume = null
+                e.printStackTrace()
+            }
+        }
     }
 
     private val listener: NavController.OnDestinationChangedListener =
@@ -79,7 +97,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        if (viewModel.openWebView.value == true && AppPreferences.isLogin) {
+        if (viewModel.openWebView.value == true && AppPreferences.isLogin()) {
             finishAffinity()
             finish()
         }
@@ -111,19 +129,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         navController?.addOnDestinationChangedListener(listener)
-        try {
-            val am = getSystemService(AUDIO_SERVICE) as AudioManager
-            if (mp != null) {
-                mp?.stop()
-                musicVolume?.let { am.setStreamVolume(AudioManager.STREAM_MUSIC, it, 0) }
-            }
-            mp = null
-            musicVolume = null
-        } catch (e: Exception) {
-            mp = null
-            musicVolume = null
-            e.printStackTrace()
-        }
+        stopNotificationSound(this)
     }
 
 
