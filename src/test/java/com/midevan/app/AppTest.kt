@@ -5,11 +5,13 @@ import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.findNavController
 import com.midevan.startPowerSaverIntent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +56,7 @@ class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Midevan", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString())
+        assertNotNull(dialog.findViewById<ImageView>(android.R.id.icon)?.drawable)
         assertEquals("Sure?", dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
         assertEquals("No", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -40,6 +40,7 @@ class ContentTest {
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1:8069/web#action=1")
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals("http://127.0.0.1:8069/web", webView.url)
+        assertTrue(activity.onSupportNavigateUp())
 
         controller.pause().stop().restart()
         assertTrue(activity.isFinishing)

@@ -8,6 +8,7 @@ import erp.ErpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +39,7 @@ fun login(
     activity.findViewById<TextView>(R.id.tie_password).text = password
     activity.findViewById<View>(R.id.btn_login).performClick()
     idleUntil { activity.findViewById<View>(R.id.fl_loading)?.visibility != View.VISIBLE }
+    assertNotEquals(View.VISIBLE, activity.findViewById<View>(R.id.fl_loading)?.visibility)
     return activity
 }
 

@@ -76,7 +76,7 @@ class PushTest {
     }
 
     @Test
-    fun dismissingTheCallStopsItsSoundAndPutsTheVolumeBack() {
+    fun dismissingTheCallOrComingBackStopsTheSoundAndPutsTheVolumeBack() {
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         AppPreferences.setLogin("demo@example.com", "demo", "")
@@ -90,5 +90,11 @@ class PushTest {
         assertFalse(player.isPlaying)
         assertNull(MainActivity.mp)
         assertNull(MainActivity.musicVolume)
+
+        push("body" to "Hello", "type" to "chat")
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertNull(MainActivity.mp)
     }
 }
