@@ -18,6 +18,7 @@ import com.midevan.app.model.request.LoginApiRequestModel
 import com.midevan.app.model.request.Params
 import com.midevan.app.model.result.LoginResponseModel
 import com.midevan.app.remote.ApiService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LoginFragment : Fragment() {
@@ -146,6 +147,8 @@ class LoginFragment : Fragment() {
                     )
                         .show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppPreferences.setLogin("", "", "")
                 AppPreferences.setWebUrl("")

@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         // and finally, let's launch the Custom Tabs Activity
         customTabsIntent.launchUrl(
                 this,
-                Uri.parse("${webUrl}email=$userName&password=$password&security_password=$securityPassword&firebasetoken=$firebaseToken")
+                Uri.parse("${webUrl}email=${Uri.encode(userName)}&password=${Uri.encode(password)}&security_password=${Uri.encode(securityPassword)}&firebasetoken=${Uri.encode(firebaseToken)}")
         )
     }
 

@@ -21,7 +21,7 @@ class ContentTest {
 
     @Test
     fun savedLoginOpensTheWebClientAndComingBackClosesTheApp() {
-        AppPreferences.setLogin("demo@example.com", "demo", "s3")
+        AppPreferences.setLogin("demo@example.com", "p&ss#1", "s3")
         AppPreferences.setWebUrl("http://127.0.0.1:8069/")
         AppPreferences.firebaseId = "token-1"
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -30,7 +30,7 @@ class ContentTest {
         assertEquals(R.id.ContentFragment, activity.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id)
         val opened = generateSequence { shadowOf(activity).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.single()
         assertEquals(
-            "http://127.0.0.1:8069/login/xerp?email=demo@example.com&password=demo&security_password=s3&firebasetoken=token-1",
+            "http://127.0.0.1:8069/login/xerp?email=demo%40example.com&password=p%26ss%231&security_password=s3&firebasetoken=token-1",
             opened.dataString
         )
         assertFalse(activity.isFinishing)

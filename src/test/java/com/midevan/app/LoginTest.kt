@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,21 @@ class LoginTest {
         login(url, "sales@example.com", "sales-2024")
         assertEquals("Access denied! Check credentials.", ShadowToast.getTextOfLatestToast())
         assertFalse(AppPreferences.isLogin())
+    }
+
+    @Test
+    fun leavingDuringTheCallShowsAndClearsNothing() {
+        AppPreferences.setWebUrl(url)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<TextView>(R.id.tie_weburl).text = url
+        activity.findViewById<TextView>(R.id.tie_user_name).text = "sales@example.com"
+        activity.findViewById<TextView>(R.id.tie_password).text = "sales-2024"
+        activity.findViewById<View>(R.id.btn_login).performClick()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowToast.getLatestToast())
+        assertEquals(url, AppPreferences.weburl)
     }
 
     @Test

@@ -29,19 +29,26 @@ class PushTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
-    /** Starts the service that the manifest registers for push messages with the message's extras. */
-    private fun push(vararg data: Pair<String, String>) {
+    /** Starts the service that the manifest registers for push messages with [intent], as the messaging library does. */
+    private fun deliver(intent: Intent) {
         val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
         @Suppress("UNCHECKED_CAST")
         val service = Class.forName(app.packageManager.resolveService(event, 0)!!.serviceInfo.name) as Class<Service>
-        Robolectric.buildService(service, Intent(event).putExtras(bundleOf(*data))).create().startCommand(0, 1)
+        Robolectric.buildService(service, intent).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun push(vararg data: Pair<String, String>) = deliver(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(bundleOf(*data)))
+
     // The sounds stream from the web: Robolectric's player knows no data source until it is told one,
-    // and its start() then throws where a device's player would only report an error.
+    // and its start() then throws where a device's player would only report an error. A clip that
+    // another test left playing (its clock never runs) would still hold the saved volume.
     @Before
-    fun knowEverySound() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    fun knowEverySoundAndPlayNone() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        MainActivity.mp = null
+        MainActivity.musicVolume = null
+    }
 
     private fun Notification.dismissedBy() = deleteIntent?.let { shadowOf(it).savedIntent.component?.className }
 
@@ -64,6 +71,9 @@ class PushTest {
         assertTrue(notifications.isEmpty())
 
         AppPreferences.setLogin("demo@example.com", "demo", "")
+        deliver(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"))
+        push("message_type" to "deleted_messages")
+        assertTrue(notifications.isEmpty())
         push("body" to "Incoming call", "type" to "call")
         push("body" to "New task", "type" to "activity", "is_silent" to "muted")
         push("body" to "Hello", "type" to "chat")
@@ -96,5 +106,10 @@ class PushTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertNull(MainActivity.mp)
+
+        push("body" to "New task", "type" to "activity", "is_silent" to "unmuted")
+        push("body" to "New task", "type" to "activity", "is_silent" to "unmuted")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 }

@@ -34,15 +34,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Every intent with extras is rebuilt here as a data-only RemoteMessage and sent straight to
-     * onMessageReceived, so the notification part of the built message is always null on this
-     * path. Each extra value is turned into text by the string template, so a null extra arrives
-     * as the text "null". Any exception falls back to the library's own handling of the same
-     * intent.
+     * Every message intent with extras is rebuilt here as a data-only RemoteMessage and sent
+     * straight to onMessageReceived, so the notification part of the built message is always null
+     * on this path. Each extra value is turned into text by the string template, so a null extra
+     * arrives as the text "null". A new token, deleted-messages or send event, and any exception,
+     * fall back to the library's own handling of the same intent.
      */
     override fun handleIntent(intent: Intent) {
         try {
-            if (intent.extras != null) {
+            if (intent.extras != null && intent.action == "com.google.android.c2dm.intent.RECEIVE" &&
+                intent.getStringExtra("message_type") in listOf(null, "gcm")
+            ) {
                 val builder = RemoteMessage.Builder("MyFirebaseMessagingService")
                 for (key in intent.extras!!.keySet()) builder.addData(key, "${intent.extras!![key]}")
                 onMessageReceived(builder.build())
@@ -149,11 +151,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // default notification sound, and every other type uses the bundled alert.
             type?.let {
                 if (it.equals("chat", ignoreCase = false)) {
-                    sound = Uri.parse("android/resource://com.midevan.app/" + R.raw.alert)
+                    sound = Uri.parse("android.resource://com.midevan.app/" + R.raw.alert)
                 } else if (it.equals("activity", ignoreCase = false)) {
 
                     if (is_silent.equals("unmuted", ignoreCase = false)) {
-                        sound = Uri.parse("android/resource://com.midevan.app/" + R.raw.alert)
+                        sound = Uri.parse("android.resource://com.midevan.app/" + R.raw.alert)
                     } else {
                         sound = RingtoneManager.getDefaultUri(
                             RingtoneManager.TYPE_NOTIFICATION
@@ -162,7 +164,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
                 } else {
-                    sound = Uri.parse("android/resource://com.midevan.app/" + R.raw.alert)
+                    sound = Uri.parse("android.resource://com.midevan.app/" + R.raw.alert)
                 }
             }
 
@@ -317,11 +319,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             )
         ) {
             val mp = MediaPlayer()
-            val vol = am.getStreamVolume(AudioManager.STREAM_MUSIC)
-            // The player and the music volume at start are stored on MainActivity so that code
-            // outside this service can reach them while the clip plays.
+            val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            // The player and the music volume at start (or the one a sound still playing saved)
+            // are stored on MainActivity so that code outside this service can reach them while the
+            // clip plays. The player is released when the clip ends.
             MainActivity.mp = mp
             MainActivity.musicVolume = vol
+            mp.setOnCompletionListener { if (MainActivity.mp === it) { MainActivity.mp = null; MainActivity.musicVolume = null }; it.release() }
             try {
                 mp.setAudioAttributes(
                     AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -345,9 +349,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             id = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             if (type.equals("call", ignoreCase = false)) {
                 val mp = MediaPlayer()
-                val vol = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+                val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
                 MainActivity.mp = mp
                 MainActivity.musicVolume = vol
+                mp.setOnCompletionListener { if (MainActivity.mp === it) { MainActivity.mp = null; MainActivity.musicVolume = null }; it.release() }
                 try {
                     mp.setAudioAttributes(
                         AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -367,12 +372,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             } else if (type.equals("activity", ignoreCase = false)) {
                 if (is_silent.equals("unmuted", ignoreCase = false)) {
                     val mp = MediaPlayer()
-                    val vol = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+                    val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
                     MainActivity.mp = mp
                     MainActivity.musicVolume = vol
                     // The music stream is raised to its maximum for the looping clip. After 10
                     // seconds the coroutine puts back vol, the music volume read just before the
-                    // raise. For example, 5 of 15 goes to 15, then back to 5.
+                    // raise, or the one saved by a sound still playing when this message came. For
+                    // example, 5 of 15 goes to 15, then back to 5.
                     am.setStreamVolume(
                         AudioManager.STREAM_MUSIC,
                         am.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
@@ -399,10 +405,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             // The coroutine runs on its own scope, so the restore and stop still
                             // happen after this service has returned.
                             delay(TimeUnit.SECONDS.toMillis(10)) // non-blocking delay for 10 seconds
-                            MainActivity.mp = null;
-                            MainActivity.musicVolume = null;
+                            if (MainActivity.mp === mp) {
+                                MainActivity.mp = null;
+                                MainActivity.musicVolume = null;
+                            }
                             am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
                             mp.stop();
+                            mp.release()
                         }
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()

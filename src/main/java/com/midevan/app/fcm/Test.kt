@@ -32,14 +32,17 @@ class Test : FirebaseMessagingService() {
 
 
     /**
-     * When extras are present, every extra is copied as a string into a new message's data and
-     * handed straight to onMessageReceived. Payloads with a notification part are therefore
-     * handled here rather than shown by the default handling. A null extra becomes the text
-     * "null". Any exception falls back to the default handling.
+     * When a message intent has extras, every extra is copied as a string into a new message's
+     * data and handed straight to onMessageReceived. Payloads with a notification part are
+     * therefore handled here rather than shown by the default handling. A null extra becomes the
+     * text "null". A new token or a sent/error event, and any exception, fall back to the default
+     * handling.
      */
     override fun handleIntent(intent: Intent) {
         try {
-            if (intent.extras != null) {
+            if (intent.extras != null && intent.action == "com.google.android.c2dm.intent.RECEIVE" &&
+                intent.getStringExtra("message_type") in listOf(null, "gcm")
+            ) {
                 val builder =
                     RemoteMessage.Builder("MyFirebaseMessagingService")
                 val extras = intent.extras
@@ -155,12 +158,12 @@ class Test : FirebaseMessagingService() {
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 } else if (type == "activity") {
                     if (isSilent.equals("unmuted"))
-                        Uri.parse("android/resource://com.midevan.app/" + R.raw.your_sound)
+                        Uri.parse("android.resource://com.midevan.app/" + R.raw.your_sound)
                     else
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
                 } else
-                    Uri.parse("android/resource://com.midevan.app/" + R.raw.your_sound)
+                    Uri.parse("android.resource://com.midevan.app/" + R.raw.your_sound)
 
             }
             if (type == "call") {
@@ -311,9 +314,10 @@ val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATI
 
                 if (type.equals("call", false)) {
             var mp = MediaPlayer()
-            var audioManager = am.getStreamVolume(AudioManager.STREAM_MUSIC)
-            // The player and the saved music volume are exposed through MainActivity until the
-            // 10-second task clears them.
+            var audioManager = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            // The player and the saved music volume (the one a sound still playing saved, if any)
+            // are exposed through MainActivity until the 10-second task clears them, unless a newer
+            // sound has taken them over.
             MainActivity.mp = mp
             MainActivity.musicVolume = audioManager
 
@@ -333,14 +337,17 @@ e.printStackTrace()
 try {
 GlobalScope.launch {
 
-// After 10 seconds the references are cleared, playback stops and the music volume saved above is
-// restored.
+// After 10 seconds the references are cleared if no newer sound holds them, playback stops, the
+// player is released and the music volume saved above is restored.
 delay(TimeUnit.SECONDS.toMillis(10))
+ if (MainActivity.mp === mp) {
  MainActivity.mp = null
  MainActivity.musicVolume = null
+ }
 
 
 mp.stop()
+mp.release()
 am.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager, 0)
 
 }
@@ -354,7 +361,7 @@ e.printStackTrace()
         if (isSilent.equals("unmuted")) {
             var mp = MediaPlayer()
 
-            var audioManager = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            var audioManager = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
             MainActivity.mp = mp
             MainActivity.musicVolume = audioManager
 
@@ -377,11 +384,14 @@ e.printStackTrace()
                 GlobalScope.launch {
 
                     delay(TimeUnit.SECONDS.toMillis(10))
-                    MainActivity.mp = null
-                    MainActivity.musicVolume = null
+                    if (MainActivity.mp === mp) {
+                        MainActivity.mp = null
+                        MainActivity.musicVolume = null
+                    }
 
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager, 0)
                     mp.stop()
+                    mp.release()
 
                 }
             } catch (e: Exception) {
