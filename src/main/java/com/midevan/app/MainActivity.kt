@@ -51,6 +51,14 @@ class MainActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+
+        /** Forgets [player] and its saved music volume, unless a newer sound has taken their place. */
+        fun forgetSound(player: MediaPlayer) {
+            if (mp === player) {
+                mp = null
+                musicVolume = null
+            }
+        }
     }
 
     private val listener: NavController.OnDestinationChangedListener =

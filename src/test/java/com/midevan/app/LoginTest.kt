@@ -30,15 +30,20 @@ fun idleUntil(done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Types the login form of the (by default freshly started) app, as a user would, and presses the login button. */
-fun login(
-    weburl: String, userName: String, password: String,
-    activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-): MainActivity {
+/** Types the login form of [activity], as a user would, and presses the login button. */
+fun pressLogin(activity: MainActivity, weburl: String, userName: String, password: String) {
     activity.findViewById<TextView>(R.id.tie_weburl).text = weburl
     activity.findViewById<TextView>(R.id.tie_user_name).text = userName
     activity.findViewById<TextView>(R.id.tie_password).text = password
     activity.findViewById<View>(R.id.btn_login).performClick()
+}
+
+/** Logs in through the form of the (by default freshly started) app and waits for the answer. */
+fun login(
+    weburl: String, userName: String, password: String,
+    activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+): MainActivity {
+    pressLogin(activity, weburl, userName, password)
     idleUntil { activity.findViewById<View>(R.id.fl_loading)?.visibility != View.VISIBLE }
     assertNotEquals(View.VISIBLE, activity.findViewById<View>(R.id.fl_loading)?.visibility)
     return activity
@@ -90,11 +95,7 @@ class LoginTest {
     fun leavingDuringTheCallShowsAndClearsNothing() {
         AppPreferences.setWebUrl(url)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        activity.findViewById<TextView>(R.id.tie_weburl).text = url
-        activity.findViewById<TextView>(R.id.tie_user_name).text = "sales@example.com"
-        activity.findViewById<TextView>(R.id.tie_password).text = "sales-2024"
-        activity.findViewById<View>(R.id.btn_login).performClick()
+        pressLogin(controller.get(), url, "sales@example.com", "sales-2024")
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowToast.getLatestToast())

@@ -325,7 +325,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // clip plays. The player is released when the clip ends.
             MainActivity.mp = mp
             MainActivity.musicVolume = vol
-            mp.setOnCompletionListener { if (MainActivity.mp === it) { MainActivity.mp = null; MainActivity.musicVolume = null }; it.release() }
+            mp.setOnCompletionListener { MainActivity.forgetSound(it); it.release() }
             try {
                 mp.setAudioAttributes(
                     AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -352,7 +352,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
                 MainActivity.mp = mp
                 MainActivity.musicVolume = vol
-                mp.setOnCompletionListener { if (MainActivity.mp === it) { MainActivity.mp = null; MainActivity.musicVolume = null }; it.release() }
+                mp.setOnCompletionListener { MainActivity.forgetSound(it); it.release() }
                 try {
                     mp.setAudioAttributes(
                         AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -405,10 +405,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             // The coroutine runs on its own scope, so the restore and stop still
                             // happen after this service has returned.
                             delay(TimeUnit.SECONDS.toMillis(10)) // non-blocking delay for 10 seconds
-                            if (MainActivity.mp === mp) {
-                                MainActivity.mp = null;
-                                MainActivity.musicVolume = null;
-                            }
+                            MainActivity.forgetSound(mp)
                             am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
                             mp.stop();
                             mp.release()

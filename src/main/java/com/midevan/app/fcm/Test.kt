@@ -340,10 +340,7 @@ GlobalScope.launch {
 // After 10 seconds the references are cleared if no newer sound holds them, playback stops, the
 // player is released and the music volume saved above is restored.
 delay(TimeUnit.SECONDS.toMillis(10))
- if (MainActivity.mp === mp) {
- MainActivity.mp = null
- MainActivity.musicVolume = null
- }
+ MainActivity.forgetSound(mp)
 
 
 mp.stop()
@@ -384,10 +381,7 @@ e.printStackTrace()
                 GlobalScope.launch {
 
                     delay(TimeUnit.SECONDS.toMillis(10))
-                    if (MainActivity.mp === mp) {
-                        MainActivity.mp = null
-                        MainActivity.musicVolume = null
-                    }
+                    MainActivity.forgetSound(mp)
 
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager, 0)
                     mp.stop()
