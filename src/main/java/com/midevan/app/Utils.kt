@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.midevan.app
 
 import android.content.Context
@@ -32,8 +30,8 @@ fun showConfirmationDialog(
         msg: String?,
         positiveButtonListener: DialogInterface.OnClickListener?,
         positiveButtonName: Int = R.string.yes,
-        nagtiveButtonName: Int = R.string.no,
-        nagativeButtonListener: DialogInterface.OnClickListener? = null,
+        negativeButtonName: Int = R.string.no,
+        negativeButtonListener: DialogInterface.OnClickListener? = null,
         title: Int = R.string.app_name,
         icon: Int? = R.mipmap.ic_launcher,
 ) {
@@ -46,7 +44,7 @@ fun showConfirmationDialog(
                     setIcon(icon)
                 }
                 setPositiveButton(positiveButtonName, positiveButtonListener)
-                setNegativeButton(nagtiveButtonName, nagativeButtonListener)
+                setNegativeButton(negativeButtonName, negativeButtonListener)
             }.show()
 
         } catch (e: Exception) {
@@ -57,10 +55,10 @@ fun showConfirmationDialog(
 }
 
 fun getRetrofit(): ApiService {
-    val logingInterceptor = HttpLoggingInterceptor()
-    logingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+    val loggingInterceptor = HttpLoggingInterceptor()
+    loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
     val okHttpClient = OkHttpClient.Builder()
-            .addInterceptor(logingInterceptor).build()
+            .addInterceptor(loggingInterceptor).build()
     return Retrofit.Builder()
             .baseUrl(Constant.DUMMY_URL)
             .client(okHttpClient)
