@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class AllowedCompanies(
     @SerializedName("2")
-    var x2: X2?
+    var company: Company?
 )

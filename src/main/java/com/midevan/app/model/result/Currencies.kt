@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class Currencies(
     @SerializedName("1")
-    var x1: X1?
+    var currency: Currency?
 )

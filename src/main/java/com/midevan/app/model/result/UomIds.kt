@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class UomIds(
     @SerializedName("4")
-    var x4: X4?
+    var uom: Uom?
 )

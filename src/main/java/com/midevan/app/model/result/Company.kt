@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Snake_case keys are mapped by annotation; the other keys match the property names.
  */
-data class X2(
+data class Company(
     var id: Int?,
     var name: String?,
     var sequence: Int?,

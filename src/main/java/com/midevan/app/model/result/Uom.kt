@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Renaming the annotated property is safe, but renaming the others changes the JSON key.
  */
-data class X4(
+data class Uom(
     var id: Int?,
     var name: String?,
     var rounding: Double?,
