@@ -28,19 +28,19 @@ object AppPreferences {
     }
 
     fun setLogin(
-        setUserName: String,
-        setPassword: String,
-        security_password: String
+        userName: String,
+        password: String,
+        securityPassword: String
     ) {
-        userName = setUserName
-        password = setPassword
-        this.security_password = security_password
+        this.userName = userName
+        this.password = password
+        this.securityPassword = securityPassword
     }
 
     fun setWebUrl(
-       setWebUrl: String
+       webUrl: String
     ) {
-        weburl = setWebUrl
+        weburl = webUrl
     }
 
 
@@ -48,7 +48,7 @@ object AppPreferences {
         userName = ""
         password = ""
         weburl = ""
-        security_password = ""
+        securityPassword = ""
     }
     fun isLogin(): Boolean {
         return userName.isNotBlank() && password.isNotBlank()
@@ -69,7 +69,7 @@ object AppPreferences {
 
         }
 
-    var security_password: String
+    var securityPassword: String
         get() = preferences.getString(
             SECURITY_PASSWORD_PREF.first,
             SECURITY_PASSWORD_PREF.second
@@ -83,7 +83,7 @@ object AppPreferences {
     var weburl: String
         get() = preferences.getString(
             WEBURL_PREF.first,
-            PASSWORD_PREF.second
+            WEBURL_PREF.second
         ) ?: ""
         set(value) = preferences.edit {
             it.putString(WEBURL_PREF.first, value)

@@ -114,7 +114,7 @@ class LoginFragment : Fragment() {
         weburl: String,
         userName: String,
         password: String,
-        security_password: String
+        securityPassword: String
     ) {
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -122,19 +122,19 @@ class LoginFragment : Fragment() {
             val params = Params(
                 login = userName,
                 password = password,
-                security_password = security_password,
+                security_password = securityPassword,
                 device_type = "a_phone"
             )
-            val result = LoginApiRequestModel(params = params)
+            val request = LoginApiRequestModel(params = params)
             try {
                 val url = Constant.generateUrl(weburl, Constant.SERVER_URL) + "authenticate"
                 val response: LoginResponseModel = retrofitApiService.login(
                     url,
-                    result
+                    request
                 )
-                if (response.error == null)
-                /*Login Sucessfully*/ {
-                    AppPreferences.setLogin(userName, password, security_password)
+                if (response.error == null) {
+                    // logged in
+                    AppPreferences.setLogin(userName, password, securityPassword)
                     AppPreferences.setWebUrl(weburl)
                     gotoWebScreen()
                 } else {
@@ -142,7 +142,7 @@ class LoginFragment : Fragment() {
                     AppPreferences.setWebUrl("")
                     Toast.makeText(
                         requireContext(),
-                        response?.error?.data?.message ?: "",
+                        response.error?.data?.message ?: "",
                         Toast.LENGTH_SHORT
                     )
                         .show()

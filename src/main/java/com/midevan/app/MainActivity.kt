@@ -98,8 +98,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreateDialog(id: Int): Dialog {
-        val dialog = super.onCreateDialog(id)
-        return dialog
+        return super.onCreateDialog(id)
     }
 
     override fun onStart() {
@@ -115,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         val webUrl = Constant.generateUrl(AppPreferences.weburl, Constant.WEB_VIEW_URL)
         val userName = AppPreferences.userName
         val password = AppPreferences.password
-        val securityPassword = AppPreferences.security_password
+        val securityPassword = AppPreferences.securityPassword
         val firebaseToken = AppPreferences.firebaseId
 
         val builder = CustomTabsIntent.Builder()
