@@ -28,9 +28,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
-    override fun onMessageSent(s: String) {
-        super.onMessageSent(s)
-        Log.e(TAG, "Message sent : $s")
+    override fun onMessageSent(msgId: String) {
+        super.onMessageSent(msgId)
+        Log.e(TAG, "Message sent : $msgId")
     }
 
     /**
@@ -56,7 +56,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.e(TAG, "From: ${remoteMessage.data}")
-        val notification = remoteMessage.notification
         if (remoteMessage.data != null) {
             Log.e(TAG, "Notification Body: ${remoteMessage.data}")
             Log.e(TAG, "notification notification: " + remoteMessage.notification)
@@ -87,7 +86,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     fun deleteCache(context: Context) {
         try {
-            val dir: File? = context.getCacheDir()
+            val dir = context.cacheDir
             deleteDir(dir)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -101,10 +100,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     fun deleteDir(dir: File?): Boolean {
         if (dir != null && dir.isDirectory) {
-            val children: Array<String> = dir.list()
-            val length: Int = children.size
-            for (i in 0 until length) {
-                val success: Boolean = deleteDir(File(dir, children[i]))
+            val children = dir.list()
+            for (i in children.indices) {
+                val success = deleteDir(File(dir, children[i]))
                 if (!success) {
                     return false
                 }
@@ -121,7 +119,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         context: Context,
         body: String?,
         type: String?,
-        is_silent: String?
+        isSilent: String?
     ) {
         // When logged out, the method returns before any notification is posted or sound is
         // played.
@@ -129,7 +127,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         var sound: Uri? = null
         var notifUri: Uri? = null
         try {
-            val intent = Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val resultIntent = Intent(this.applicationContext, MainActivity::class.java)
             if (body == "logout") AppPreferences.setLogout()
             val pending = PendingIntent.getActivity(
@@ -140,12 +137,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             )
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val channelId = "channel-01"
-            val channelIdtwo = "channel-02"
-            val channelIdthree = "channel-03"
-            val channelname = "Ring Channel"
-            val channelnametwo = "Chat Channel"
-            val channelnamethree = "Activity Channel"
+            val chatChannelId = "channel-01"
+            val ringChannelId = "channel-02"
+            val activityChannelId = "channel-03"
+            val ringChannelName = "Ring Channel"
+            val chatChannelName = "Chat Channel"
+            val activityChannelName = "Activity Channel"
             val importance = NotificationManager.IMPORTANCE_HIGH
             // A null type leaves sound null. An "activity" message that is not "unmuted" uses the
             // default notification sound, and every other type uses the bundled alert.
@@ -154,7 +151,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     sound = Uri.parse("android.resource://com.midevan.app/" + R.raw.alert)
                 } else if (it.equals("activity", ignoreCase = false)) {
 
-                    if (is_silent.equals("unmuted", ignoreCase = false)) {
+                    if (isSilent.equals("unmuted", ignoreCase = false)) {
                         sound = Uri.parse("android.resource://com.midevan.app/" + R.raw.alert)
                     } else {
                         sound = RingtoneManager.getDefaultUri(
@@ -175,31 +172,31 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // deletes the channel and creates it again on every message before reading back
                 // its sound.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notificationManager.deleteNotificationChannel(channelIdtwo)
+                    notificationManager.deleteNotificationChannel(ringChannelId)
                     val mChannel = NotificationChannel(
-                        channelIdtwo, channelname,
+                        ringChannelId, ringChannelName,
                         importance
                     )
                     mChannel.setShowBadge(true)
                     mChannel.description = CHANNEL_DESC
                     notificationManager.createNotificationChannel(mChannel)
                     notifUri =
-                        notificationManager.getNotificationChannel(channelIdtwo).sound
+                        notificationManager.getNotificationChannel(ringChannelId).sound
                 }
 
-                val mBuilder = NotificationCompat.Builder(context, channelIdtwo)
+                val mBuilder = NotificationCompat.Builder(context, ringChannelId)
                     .setSmallIcon(getNotificationIcon())
                     .setPriority(importance)
                     .setContentIntent(pending)
-                    .setChannelId(channelIdtwo)
+                    .setChannelId(ringChannelId)
                     .setAutoCancel(true) //allows user to clear
                     .setStyle(NotificationCompat.BigTextStyle().bigText(body))
                     .setContentText(body)
                 mBuilder.setSound(null)
                 mBuilder.setSilent(true)
-                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder.setChannelId(channelIdtwo)
+                    mBuilder.setChannelId(ringChannelId)
                 }
 
                 val onCancelIntent = Intent(this, OnCancelBroadcastReceiver::class.java)
@@ -213,34 +210,34 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mBuilder.setDeleteIntent(onDismissPendingIntent)
                 // The tag is the channel id and the id is always 0, so a new message of the same
                 // type replaces the one already shown instead of stacking.
-                notificationManager.notify(channelIdtwo,0, mBuilder.build())
+                notificationManager.notify(ringChannelId, 0, mBuilder.build())
             }
             else if (type.equals("activity", ignoreCase = false)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notificationManager.deleteNotificationChannel(channelIdthree)
+                    notificationManager.deleteNotificationChannel(activityChannelId)
                     val mChannel = NotificationChannel(
-                        channelIdthree, channelnamethree,
+                        activityChannelId, activityChannelName,
                         importance
                     )
                     mChannel.setShowBadge(true)
                     mChannel.description = CHANNEL_DESC
                     notificationManager.createNotificationChannel(mChannel)
                     notifUri =
-                        notificationManager.getNotificationChannel(channelIdthree).sound
+                        notificationManager.getNotificationChannel(activityChannelId).sound
                 }
 
-                val mBuilder = NotificationCompat.Builder(context, channelIdthree)
+                val mBuilder = NotificationCompat.Builder(context, activityChannelId)
                     .setSmallIcon(getNotificationIcon())
                     .setPriority(importance)
                     .setContentIntent(pending)
-                    .setChannelId(channelIdthree)
+                    .setChannelId(activityChannelId)
                     .setAutoCancel(true) //allows user to clear
                     .setStyle(NotificationCompat.BigTextStyle().bigText(body))
                     .setContentText(body)
                 mBuilder.setSound(null)
                 mBuilder.setSilent(true)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder.setChannelId(channelIdthree)
+                    mBuilder.setChannelId(activityChannelId)
                 }
 
                 val onCancelIntent = Intent(this, OnCancelBroadcastReceiver::class.java)
@@ -253,12 +250,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     )
                 mBuilder.setDeleteIntent(onDismissPendingIntent)
 
-                notificationManager.notify(channelIdthree, 0, mBuilder.build())
+                notificationManager.notify(activityChannelId, 0, mBuilder.build())
             }  else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notificationManager.deleteNotificationChannel(channelId)
+                    notificationManager.deleteNotificationChannel(chatChannelId)
                     val mChannel = NotificationChannel(
-                        channelId, channelnametwo,
+                        chatChannelId, chatChannelName,
                         importance
                     )
                     mChannel.setShowBadge(true)
@@ -269,23 +266,23 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     mChannel.description = CHANNEL_DESC
                     notificationManager.createNotificationChannel(mChannel)
                     notifUri =
-                        notificationManager.getNotificationChannel(channelId).sound
+                        notificationManager.getNotificationChannel(chatChannelId).sound
                 }
                 val mBuilder =
-                    NotificationCompat.Builder(context, channelId)
+                    NotificationCompat.Builder(context, chatChannelId)
                         .setSmallIcon(getNotificationIcon())
                         .setPriority(importance)
                         .setContentIntent(pending)
-                        .setChannelId(channelId)
+                        .setChannelId(chatChannelId)
                         .setAutoCancel(true) //allows user to clear
                         .setStyle(NotificationCompat.BigTextStyle().bigText(body))
                         .setSound(null)
                         .setContentText(body)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder.setChannelId(channelId)
+                    mBuilder.setChannelId(chatChannelId)
                 }
-                notificationManager.notify(channelId, 0, mBuilder.build())
+                notificationManager.notify(chatChannelId, 0, mBuilder.build())
             }
 
         } catch (e: Exception) {
@@ -294,23 +291,21 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // This sits outside the try block, so sound still plays when building or posting the
         // notification throws. It also runs after the notification is posted, because each
         // notification is built with its own sound turned off.
-        playNotificationSoundInSilentMode(sound, type, is_silent, notifUri);
+        playNotificationSoundInSilentMode(sound, type, isSilent, notifUri)
     }
 
     private fun getNotificationIcon(): Int {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            R.drawable.odoo_icon
-        } else R.drawable.odoo_icon
+        return R.drawable.odoo_icon
     }
 
     fun playNotificationSoundInSilentMode(
         sound: Uri?,
         type: String?,
-        is_silent: String?,
+        isSilent: String?,
         notifUri: Uri? = null
     ) {
-        val am = applicationContext?.getSystemService(AUDIO_SERVICE) as AudioManager
-        var id: Uri? = null
+        val am = applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager
+        var defaultRingtone: Uri? = null
         val r: Ringtone
         // Everything except "activity" and "call" takes this branch, and a null type does too.
         if (!type.equals("activity", ignoreCase = false) && !type.equals(
@@ -345,8 +340,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             mp.isLooping = false
             mp.start()
         } else {
-            val vol = am.getStreamVolume(AudioManager.STREAM_RING)
-            id = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+            defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             if (type.equals("call", ignoreCase = false)) {
                 val mp = MediaPlayer()
                 val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -370,7 +364,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mp.isLooping = false
                 mp.start()
             } else if (type.equals("activity", ignoreCase = false)) {
-                if (is_silent.equals("unmuted", ignoreCase = false)) {
+                if (isSilent.equals("unmuted", ignoreCase = false)) {
                     val mp = MediaPlayer()
                     val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
                     MainActivity.mp = mp
@@ -406,16 +400,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             // happen after this service has returned.
                             delay(TimeUnit.SECONDS.toMillis(10)) // non-blocking delay for 10 seconds
                             MainActivity.forgetSound(mp)
-                            am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
-                            mp.stop();
+                            am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0)
+                            mp.stop()
                             mp.release()
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } else {
                     if (sound == null) {
-                        r = RingtoneManager.getRingtone(applicationContext, id)
+                        r = RingtoneManager.getRingtone(applicationContext, defaultRingtone)
                         r.play()
                     } else {
                         r = RingtoneManager.getRingtone(applicationContext, sound)
@@ -425,9 +419,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             } else {
                 if (notifUri != null) {
                     r = RingtoneManager.getRingtone(applicationContext, notifUri)
-                    r.play();
+                    r.play()
                 } else if (sound == null) {
-                    r = RingtoneManager.getRingtone(applicationContext, id)
+                    r = RingtoneManager.getRingtone(applicationContext, defaultRingtone)
                     r.play()
                 } else {
                     r = RingtoneManager.getRingtone(applicationContext, sound)
@@ -438,7 +432,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     fun isAppRunningInBackground(): Boolean {
-        val appProcessInfo: RunningAppProcessInfo = RunningAppProcessInfo()
+        val appProcessInfo = RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(appProcessInfo)
         // Any state other than IMPORTANCE_FOREGROUND counts as background, and that includes
         // visible and foreground-service states.
