@@ -25,9 +25,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class Test : FirebaseMessagingService() {
-    override fun onMessageSent(s: String) {
-        super.onMessageSent(s)
-        Log.e(TAG, "Message sent : $s")
+    override fun onMessageSent(msgId: String) {
+        super.onMessageSent(msgId)
+        Log.e(TAG, "Message sent : $msgId")
     }
 
 
@@ -61,14 +61,13 @@ class Test : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.e(TAG, "From: " + remoteMessage.data)
-        remoteMessage.notification
 
         if (remoteMessage.data != null) {
             Log.e(TAG, "Notification Body: " + remoteMessage.data)
             Log.e(TAG, "notification notification: ${remoteMessage.notification}")
             // A "logout" body clears the login state and the cache, reopens MainActivity and posts
             // nothing.
-            if (remoteMessage.data!!["body"] == "logout") {
+            if (remoteMessage.data["body"] == "logout") {
                 AppPreferences.setLogout()
                 deleteCache(applicationContext)
                 val intent = Intent(applicationContext, MainActivity::class.java)
@@ -77,7 +76,7 @@ class Test : FirebaseMessagingService() {
                 startActivity(intent)
                 return
             }
-            showNotification(applicationContext, remoteMessage.data!!["body"] as String?, remoteMessage.data!!["type"] as String?, remoteMessage.data!!["is_silent"] as String?)
+            showNotification(applicationContext, remoteMessage.data["body"], remoteMessage.data["type"], remoteMessage.data["is_silent"])
         }
     }
 
@@ -98,7 +97,7 @@ class Test : FirebaseMessagingService() {
      * is removed last. A null or nonexistent path returns false.
      */
     fun deleteDir(dir: File?): Boolean {
-        return if (dir != null && dir.isDirectory()) {
+        return if (dir != null && dir.isDirectory) {
             val children = dir.list()
             for (i in children.indices) {
                 val success = deleteDir(File(dir, children[i]))
@@ -107,7 +106,7 @@ class Test : FirebaseMessagingService() {
                 }
             }
             dir.delete()
-        } else if (dir != null && dir.isFile()) {
+        } else if (dir != null && dir.isFile) {
             dir.delete()
         } else {
             false
@@ -124,11 +123,9 @@ class Test : FirebaseMessagingService() {
         if (!AppPreferences.isLogin())
             return
         var notifUri: Uri? = null
-        var playMusic: Uri? = null
+        var sound: Uri? = null
         try {
-            var intent = Intent()
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent = Intent(applicationContext, MainActivity::class.java)
+            val intent = Intent(applicationContext, MainActivity::class.java)
             if (message == "logout") {
                 AppPreferences.setLogout()
             }
@@ -142,19 +139,19 @@ class Test : FirebaseMessagingService() {
             )
             val mNotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val channelId = "channel-01111111"
-            val channelIdTwo = "channel-0444444"
-            val channelIdThree = "channel-0555555"
-            val channelChat = "Chat Channel"
-            val channelRing = "Ring Channel"
-            val channelActivity = "Activity Channel"
+            val chatChannelId = "channel-01111111"
+            val ringChannelId = "channel-0444444"
+            val activityChannelId = "channel-0555555"
+            val chatChannelName = "Chat Channel"
+            val ringChannelName = "Ring Channel"
+            val activityChannelName = "Activity Channel"
             val importance = NotificationManager.IMPORTANCE_HIGH
 
             // For "chat" this is the default notification sound. For "activity" it is the bundled
             // sound only when is_silent is "unmuted". Any other non-null type gets the bundled
             // sound, and a null type leaves it null.
             if (type != null) {
-                playMusic = if (type == "chat") {
+                sound = if (type == "chat") {
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 } else if (type == "activity") {
                     if (isSilent.equals("unmuted"))
@@ -170,32 +167,32 @@ class Test : FirebaseMessagingService() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The channel is deleted and recreated on every call before its sound is read
                     // back. Below API 26 notifUri stays null.
-                    mNotificationManager.deleteNotificationChannel(channelIdTwo)
+                    mNotificationManager.deleteNotificationChannel(ringChannelId)
                     val mChannel = NotificationChannel(
-                        channelIdTwo,
-                        channelRing,
+                        ringChannelId,
+                        ringChannelName,
                         importance
                     )
                     mChannel.setShowBadge(true)
                     mChannel.description = CHANNEL_DESC
                     mNotificationManager.createNotificationChannel(mChannel)
                     val notificationChannel =
-                        mNotificationManager.getNotificationChannel(channelIdTwo)
+                        mNotificationManager.getNotificationChannel(ringChannelId)
                     notifUri = notificationChannel.sound
                 }
-                val mBuilder = NotificationCompat.Builder(context, channelIdTwo)
+                val mBuilder = NotificationCompat.Builder(context, ringChannelId)
                     .setSmallIcon(notificationIcon).setPriority(importance)
                     .setContentIntent(pendingIntent)
-                    .setChannelId(channelIdTwo).setAutoCancel(true)
+                    .setChannelId(ringChannelId).setAutoCancel(true)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
                 // Builder sound is turned off because audio for calls is played separately after
                 // posting. Only the call path keeps default vibration.
                 mBuilder.setSound(null)
-                mBuilder.setSilent(true);
+                mBuilder.setSilent(true)
                 mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder.setChannelId(channelIdTwo)
+                    mBuilder.setChannelId(ringChannelId)
                 }
                 val onCancelIntent =
                     Intent(this@Test, OnCancelBroadcastReceiver::class.java)
@@ -211,34 +208,34 @@ class Test : FirebaseMessagingService() {
                 mBuilder.setDeleteIntent(onDismissPendingIntent) //set pending intent for onDismiss
                 // Tag plus id 0 means each new call notification replaces the previous one.
                 // Activity and chat notifications behave the same way under their own tags.
-                mNotificationManager.notify(channelIdTwo, 0, mBuilder.build())
+                mNotificationManager.notify(ringChannelId, 0, mBuilder.build())
             }
 
             else if (type == "activity") {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mNotificationManager.deleteNotificationChannel(channelIdThree)
+                    mNotificationManager.deleteNotificationChannel(activityChannelId)
                     val mChannel = NotificationChannel(
-                        channelIdThree,
-                        channelActivity,
+                        activityChannelId,
+                        activityChannelName,
                         importance
                     )
                     mChannel.setShowBadge(true)
                     mChannel.description = CHANNEL_DESC
                     mNotificationManager.createNotificationChannel(mChannel)
                     val notificationChannel =
-                        mNotificationManager.getNotificationChannel(channelIdThree)
+                        mNotificationManager.getNotificationChannel(activityChannelId)
                     notifUri = notificationChannel.sound
                 }
-                val mBuilder = NotificationCompat.Builder(context, channelIdThree)
+                val mBuilder = NotificationCompat.Builder(context, activityChannelId)
                     .setSmallIcon(notificationIcon).setPriority(importance)
                     .setContentIntent(pendingIntent)
-                    .setChannelId(channelIdThree).setAutoCancel(true)
+                    .setChannelId(activityChannelId).setAutoCancel(true)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
                 mBuilder.setSound(null)
                 mBuilder.setSilent(true)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder.setChannelId(channelIdThree)
+                    mBuilder.setChannelId(activityChannelId)
                 }
                 val onCancelIntent = Intent(this@Test, OnCancelBroadcastReceiver::class.java)
                 val requestCode = 0
@@ -249,79 +246,72 @@ class Test : FirebaseMessagingService() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 mBuilder.setDeleteIntent(onDismissPendingIntent) //set pending intent for onDismiss
-                mNotificationManager.notify(channelIdThree, 0, mBuilder.build())
+                mNotificationManager.notify(activityChannelId, 0, mBuilder.build())
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     // Unlike the other two channels, this one is created without being deleted
                     // first.
                     val mChannel = NotificationChannel(
-                        channelId,
-                        channelChat,
+                        chatChannelId,
+                        chatChannelName,
                         importance
                     )
                     mChannel.description = CHANNEL_DESC
                     mChannel.setShowBadge(true)
                     mNotificationManager.createNotificationChannel(mChannel)
                     notifUri =
-                        mNotificationManager.getNotificationChannel(channelId).sound
+                        mNotificationManager.getNotificationChannel(chatChannelId).sound
                 }
-                val mBuilder = NotificationCompat.Builder(context, channelId)
+                val mBuilder = NotificationCompat.Builder(context, chatChannelId)
                     .setSmallIcon(notificationIcon).setPriority(importance)
                     .setContentIntent(pendingIntent)
-                    .setChannelId(channelId)
+                    .setChannelId(chatChannelId)
                     .setAutoCancel(true)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder.setChannelId(channelId)
+                    mBuilder.setChannelId(chatChannelId)
                 }
 
 
-                mNotificationManager.notify(channelId, 0, mBuilder.build())
+                mNotificationManager.notify(chatChannelId, 0, mBuilder.build())
             }
 
         } catch (e: Exception) {
             // Failures are only logged, so the sound below still plays even if posting failed.
             e.printStackTrace()
         }
-        playNotificationSoundInSilentMode(playMusic, type, isSilent, notifUri)
+        playNotificationSoundInSilentMode(sound, type, isSilent, notifUri)
     }
-    /**
-     * The same drawable is returned on every API level.
-     */
     private val notificationIcon: Int
-        get() {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            }
-            return R.drawable.odoo_icon
-        }
+        get() = R.drawable.odoo_icon
 
     /**
      * "call" plays a streamed track for 10 seconds. "activity" with "unmuted" loops a streamed
      * track at maximum music volume for 10 seconds. Any other "activity" plays a ringtone. Other
-     * types prefer uri, then soundUri, then the default notification sound. The type match is
+     * types prefer notifUri, then soundUri, then the default notification sound. The type match is
      * case-sensitive, and a null type takes the last branch.
      */
-    fun playNotificationSoundInSilentMode(soundUri: Uri?, type: String?, isSilent: String?, uri: Uri? = null) {
+    fun playNotificationSoundInSilentMode(soundUri: Uri?, type: String?, isSilent: String?, notifUri: Uri? = null) {
 
         if ((type.equals("activity",false))||(type.equals("call",false))){
 
-            val am: AudioManager = applicationContext?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val originalVolume = am.getStreamVolume(AudioManager.STREAM_RING)
+            val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val ringVolume = am.getStreamVolume(AudioManager.STREAM_RING)
 val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
                 if (type.equals("call", false)) {
-            var mp = MediaPlayer()
-            var audioManager = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            val mp = MediaPlayer()
+            val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
             // The player and the saved music volume (the one a sound still playing saved, if any)
             // are exposed through MainActivity until the 10-second task clears them, unless a newer
             // sound has taken them over.
             MainActivity.mp = mp
-            MainActivity.musicVolume = audioManager
+            MainActivity.musicVolume = vol
 
-            am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume,0)
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0)
             try {
 
             mp.setDataSource("https://www.soundhelix.com/examples/mp3/SoundHelix-Song-1.mp3")
@@ -345,7 +335,7 @@ delay(TimeUnit.SECONDS.toMillis(10))
 
 mp.stop()
 mp.release()
-am.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager, 0)
+am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0)
 
 }
 }
@@ -356,11 +346,11 @@ e.printStackTrace()
     else if (type.equals("activity", false)) {
 
         if (isSilent.equals("unmuted")) {
-            var mp = MediaPlayer()
+            val mp = MediaPlayer()
 
-            var audioManager = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            val vol = MainActivity.musicVolume ?: am.getStreamVolume(AudioManager.STREAM_MUSIC)
             MainActivity.mp = mp
-            MainActivity.musicVolume = audioManager
+            MainActivity.musicVolume = vol
 
             am.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
@@ -383,7 +373,7 @@ e.printStackTrace()
                     delay(TimeUnit.SECONDS.toMillis(10))
                     MainActivity.forgetSound(mp)
 
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager, 0)
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0)
                     mp.stop()
                     mp.release()
 
@@ -402,7 +392,7 @@ e.printStackTrace()
         }
     }
     else {
-        val r = if (uri != null) RingtoneManager.getRingtone(applicationContext, uri)
+        val r = if (notifUri != null) RingtoneManager.getRingtone(applicationContext, notifUri)
                 else if (soundUri == null) RingtoneManager.getRingtone(applicationContext, notification)
                 else RingtoneManager.getRingtone(applicationContext, soundUri)
         r.play()
@@ -414,11 +404,9 @@ e.printStackTrace()
      * IMPORTANCE_FOREGROUND counts as background.
      */
     fun isAppRunningInBackground(): Boolean {
-        var isInBackground = false
-        var myProcess: ActivityManager.RunningAppProcessInfo = ActivityManager.RunningAppProcessInfo()
+        val myProcess = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(myProcess)
-        val myImportance = myProcess.importance
-        isInBackground = myImportance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        val isInBackground = myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         if (isInBackground)
             Log.e("TAG", "Your Android Application is Running in Background") else Log.e(
             "TAG",
