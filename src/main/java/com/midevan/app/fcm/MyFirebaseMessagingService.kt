@@ -42,9 +42,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     override fun handleIntent(intent: Intent) {
         try {
-            if (intent.extras != null && intent.action == "com.google.android.c2dm.intent.RECEIVE" &&
-                intent.getStringExtra("message_type") in listOf(null, "gcm")
-            ) {
+            if (intent.extras != null && isMessage(intent)) {
                 val builder = RemoteMessage.Builder("MyFirebaseMessagingService")
                 for (key in intent.extras!!.keySet()) builder.addData(key, "${intent.extras!![key]}")
                 onMessageReceived(builder.build())
@@ -449,6 +447,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
         private val TAG: String = MyFirebaseMessagingService::class.java.simpleName
         private const val CHANNEL_DESC = "Firebase Cloud Messaging"
+
+        /** Whether [intent] carries a message, and not a new token, deleted-messages or send event. */
+        fun isMessage(intent: Intent) = intent.action == "com.google.android.c2dm.intent.RECEIVE" &&
+            intent.getStringExtra("message_type") in listOf(null, "gcm")
     }
 
 

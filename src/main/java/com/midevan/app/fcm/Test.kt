@@ -40,9 +40,7 @@ class Test : FirebaseMessagingService() {
      */
     override fun handleIntent(intent: Intent) {
         try {
-            if (intent.extras != null && intent.action == "com.google.android.c2dm.intent.RECEIVE" &&
-                intent.getStringExtra("message_type") in listOf(null, "gcm")
-            ) {
+            if (intent.extras != null && MyFirebaseMessagingService.isMessage(intent)) {
                 val builder =
                     RemoteMessage.Builder("MyFirebaseMessagingService")
                 val extras = intent.extras
